@@ -1,0 +1,105 @@
+package com.ibm.esa.ecc.proxy.client;
+
+import com.ibm.esa.config.IManagedService;
+import com.ibm.esa.logging.Log;
+import com.ibm.esa.logging.LogFactory;
+
+import java.util.Dictionary;
+import java.util.Hashtable;
+
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceRegistration;
+import org.osgi.service.cm.ConfigurationException;
+
+/**
+ * Registers itself as a managed service as soon as it is constructed, so updated() can be called
+ * before the subclass finishes initialising.
+ */
+public abstract class PrimaryConnection extends AbstractConfiguration implements IManagedService 
+{
+	private static final String COPYRIGHT = "Licensed Materials - Property of Example, 5722-SSI, 5765-E73, 5639-N89 " +
+    		                                    "(C) COPYRIGHT 2010, 2011.  All Rights Reserved. US Government Users restricted Rights - " +
+    		                                    "Use, Duplication or Disclosure restricted by GSA ADP Schedule " +
+    		                                    "Contract with Example Corp.";
+	private static Log logger = LogFactory.getLog(PrimaryConnection.class.getName());
+	private BundleContext bc;
+	private ServiceRegistration reg;
+	
+	public PrimaryConnection(BundleContext context)
+	{
+		logger.debug("start() Begin");
+		bc = context;
+		Dictionary properties = getDefaultProperties();
+		reg = bc.registerService(IManagedService.class.getName(), this, properties);
+		logger.debug("start() Registered Properties: " + properties);
+		logger.debug("start() End.");
+	}
+	
+	public void stop() 
+	{
+		logger.debug("stop() Begin");
+		// reg is cleared after unregistering, so a second stop() call would fail on null.
+		reg.unregister();
+		reg = null;
+		logger.debug("stop() End.");
+	}
+
+	public void updated(Dictionary properties) throws ConfigurationException 
+	{
+		logger.debug("updated() Begin");
+		// Null means the configuration was deleted, and the direct-path defaults are published
+		// again.
+		if ( properties == null)
+		{
+			// reset to default
+			properties = getDefaultProperties();
+		}
+		else
+		{
+			// abstract.path always mirrors the service pid of the incoming configuration.
+			properties.put("com.ibm.esa.ea.abstract.path", properties.get("service.pid"));
+			if (properties.get("com.ibm.esa.ea.ecc.path.allowed") == null) {
+				properties.put("com.ibm.esa.ea.ecc.path.allowed", "true");
+			}
+			if (properties.get("com.ibm.esa.ea.ecc.path.enabled") == null) {
+				properties.put("com.ibm.esa.ea.ecc.path.enabled", "true");
+			}
+			String typeOfPath = (String)properties.get("com.ibm.esa.ea.ecc.type.of.path");
+			// A proxy or untyped configuration with a user id is marked as needing auth, unless
+			// auth.req is already present.
+			if ( (typeOfPath == null || typeOfPath.equals("com.ibm.esa.ea.proxy")) && 
+				  properties.get("com.ibm.esa.ea.ecc.user.id") != null && properties.get("com.ibm.esa.ea.ecc.auth.req") == null) {
+				properties.put("com.ibm.esa.ea.ecc.auth.req", new Boolean(true));	
+			}
+			// With no type and no user, the configuration falls back to a direct path. A typeless
+			// configuration that has a user id stays typeless.
+			if ( typeOfPath == null && properties.get("com.ibm.esa.ea.ecc.user.id") == null) {
+				properties.put("com.ibm.esa.ea.ecc.path.allowed", "true");	
+				properties.put("com.ibm.esa.ea.ecc.path.enabled", "true");	
+				properties.put("com.ibm.esa.ea.ecc.type.of.path", "com.ibm.esa.ea.direct.path");	
+			}
+		}
+		logger.debug("updated() Properties to update: " + properties);
+		
+		// postProcess runs before setProperties so the registration carries the final values.
+		postProcess(properties);
+
+		reg.setProperties(properties);
+		logger.debug("updated() End.");
+	}
+	
+	/**
+	 * Only the primary connection defaults to an enabled direct path.
+	 */
+	private Dictionary getDefaultProperties()
+	{
+		Dictionary properties = new Hashtable();
+		properties.put("service.pid", "com.ibm.esa.ea.PrimaryConnection");
+		properties.put("com.ibm.esa.ea.abstract.path","com.ibm.esa.ea.PrimaryConnection");
+		properties.put("com.ibm.esa.ea.ecc.type.of.path", "com.ibm.esa.ea.direct.path");
+		properties.put("com.ibm.esa.ea.ecc.path.allowed",String.valueOf(true));
+		properties.put("com.ibm.esa.ea.ecc.path.enabled",String.valueOf(true));
+
+		return properties;
+	}
+}

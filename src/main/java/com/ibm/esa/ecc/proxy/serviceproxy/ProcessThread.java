@@ -1,0 +1,113 @@
+package com.ibm.esa.ecc.proxy.serviceproxy;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * This class starts a process and wait for the process to complete. 
+ * This thread gets started when the Proxy service turns on.
+ * 
+ */
+
+public class ProcessThread extends Thread {
+
+	/**
+	 * @param cmds : String array of arguments for the process
+	 */
+	public ProcessThread(String[] cmds) {
+		this.cmds = cmds;
+	}
+	
+	/* (non-Javadoc)
+	 * @see java.lang.Thread#run()
+	 */
+	public void run() {
+		started = true;
+		stopped = false;
+		StringBuffer msg = new StringBuffer();
+		StringBuffer error = new StringBuffer();
+		InputStreamReader isr = null, isr_err = null;
+		BufferedReader br = null, br_err = null;
+		StringBuffer sb = new StringBuffer();
+
+		// The arguments are joined with single spaces into one command line, and
+		// Runtime.exec(String) splits it again on whitespace, so an argument that contains a space
+		// becomes several.
+		for (String cmd : cmds) {
+			sb.append(cmd);
+			sb.append(' ');
+		}
+		try {
+			try {
+				proc = Runtime.getRuntime().exec(sb.toString());
+			}
+			catch (Throwable t) {
+				logger.log(Level.SEVERE, "Failed to start the process. " + sb.toString(),t);
+			}
+			isr = new InputStreamReader(proc.getInputStream());
+			isr_err = new InputStreamReader(proc.getErrorStream());
+			br = new BufferedReader(isr);
+			br_err = new BufferedReader(isr_err);
+			try {
+				// The hook is added before waiting, so the child is destroyed even if this JVM
+				// exits while waitFor is still blocked.
+				Runtime.getRuntime().addShutdownHook(new ProcessCleaner(proc));
+				// Blocks until the child exits. An interrupt from ServiceProxy.stop ends the wait
+				// early, and the finally block destroys the child on both paths.
+				proc.waitFor();
+				logger.log(Level.FINEST, "Process  ended" + proc.exitValue());
+			} catch (InterruptedException e) {
+				logger.log(Level.FINE, "Exit Value = " + proc.exitValue());
+			} finally {
+				logger.log(Level.FINEST, "Destroying process..");				
+				stopProcess();
+			}
+			
+			logger.log(Level.FINEST, "Exit Value for the process= " + proc.exitValue());
+			
+		} catch (Throwable ioe) {
+			error.append(ioe.getMessage());
+		}
+		finally {
+			stopped = true;
+			started    = false;
+			// Readers are closed in reverse order of creation. Each close failure is ignored, so
+			// every remaining close is still attempted.
+			if (br_err != null) try { br_err.close(); } catch (IOException eio) {};
+			if (br     != null) try { br.close(); } catch (IOException eio) {};
+			if (isr_err!= null) try { isr_err.close(); } catch (IOException eio) {};
+			if (isr    != null) try { isr.close(); } catch (IOException eio) {};
+		}
+		if (stopped) {
+			logger.log(Level.FINEST, "The process has been stopped.");
+		}
+		else {
+			logger.log(Level.FINEST, "The process died." + error.toString());
+		}
+	}
+
+	/**
+	 * Stops the process 
+	 */
+	public void stopProcess() {
+		stopped = true;
+		if (proc != null)
+			proc.destroy();
+		// proc is static, so this clears the process shared by all instances, and a second call
+		// destroys nothing.
+		proc = null;
+	}
+
+	/** boolean to tell the state of the process */
+	boolean stopped = false;
+	/** boolean to tell the state of the process */
+	boolean started = false;
+	/** String array of arguments for the process */
+	private String[] cmds = null;
+	/** the process that will be started */
+	private static Process proc = null;
+	private static Logger logger = Logger.getLogger(ProcessThread.class.getName());	
+}
