@@ -101,6 +101,7 @@ public class ECCConfigurator  {
     			else { // none
     				toRemove.put("CUSTOMER_SUPPLIED_HTTP_PROXY_LOCATION_" + connection.getPriority(), "");
     				toRemove.put("CUSTOMER_SUPPLIED_HTTP_PROXY_PORT_" + connection.getPriority(), "");
+    				toRemove.put("CUSTOMER_SUPPLIED_HTTP_PROXY_PRIORITY_" + connection.getPriority(), "");
     			}
     			// and for auth only
     			if (connection.isAuthRequired()) {

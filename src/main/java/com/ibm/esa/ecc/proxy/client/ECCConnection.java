@@ -111,6 +111,7 @@ public class ECCConnection {
     	// readOnly is set, so createCredentials() stores nothing for a connection given a password
     	// handle.
     	readOnly=true;
+    	active = true;
         proxyServer = server;
         proxyPort   = port;
         proxyUser   = user;
