@@ -94,8 +94,11 @@ public class ProcessThread extends Thread {
 	 */
 	public void stopProcess() {
 		stopped = true;
-		if (proc != null)
+		if (proc != null) {
 			proc.destroy();
+			// Wait until the process has ended, so a restart can bind its port again.
+			proc.onExit().join();
+		}
 		// proc is static, so this clears the process shared by all instances, and a second call
 		// destroys nothing.
 		proc = null;
