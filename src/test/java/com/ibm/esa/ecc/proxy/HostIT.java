@@ -9,14 +9,20 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -88,6 +94,7 @@ class HostIT {
 			fail("The host did not stop when its console closed");
 		}
 		server.stop(0);
+		assertTrue(ProcessHandle.allProcesses().noneMatch(process -> process.info().commandLine().orElse("").contains("connectivity.proxy.Proxy")));
 	}
 
 	void type(String line) throws Exception {
@@ -138,7 +145,7 @@ class HostIT {
 		type(variable + " = $cm getConfiguration " + pid + " null");
 		type("props = new java.util.Hashtable");
 		for (int i = 0; i < entries.length; i += 2) {
-			type("$props put " + entries[i] + " " + entries[i + 1]);
+			type("$props put " + entries[i] + " '" + entries[i + 1] + "'");
 		}
 		type("$" + variable + " update $props");
 	}
@@ -175,5 +182,68 @@ class HostIT {
 		type("$cfg delete");
 		awaitSaved(props -> props.keySet().stream().noneMatch(key -> key.toString().endsWith("_20")));
 		assertTrue(read("eccSecure.properties").isEmpty());
+	}
+
+	int statusThroughProxy(int port, String credentials) throws Exception {
+		for (int i = 0; ; i++) {
+			HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/")
+					.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
+			if (credentials != null) {
+				conn.setRequestProperty("Proxy-Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+			}
+			try {
+				return conn.getResponseCode();
+			} catch (IOException e) {
+				if (i == 100) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	@Test
+	void serviceProxyRelaysWithAuthenticationAndIsRemovedFromTheConsole() throws Exception {
+		String port = String.valueOf(freePort());
+		configure("sp", "com.ibm.esa.ea.ServiceProxy",
+				"com.ibm.esa.ea.ecc.port", port,
+				"com.ibm.esa.ea.ecc.proxy.all.ips", "false",
+				"com.ibm.esa.ea.ecc.proxy.network.interface", "127.0.0.1",
+				"com.ibm.esa.ea.ecc.auth.req", "true",
+				"com.ibm.esa.ea.ecc.user.id", "bob",
+				"com.ibm.esa.ea.ecc.password", "pw2",
+				"com.ibm.esa.ea.ecc.proxy.configured", "true");
+
+		Properties saved = awaitSaved(props -> "YES".equals(props.get("LOCAL_HTTP_PROXY_SERVICES_ALLOWED")));
+		assertEquals(port, saved.get("LOCAL_HTTP_PROXY_PORT"));
+		assertEquals("127.0.0.1", saved.get("LOCAL_HTTP_PROXY_IP_ADDRESS_1"));
+		assertEquals("bob", saved.get("LOCAL_HTTP_PROXY_USERID_1"));
+		assertEquals("PROXY_PWD_KEY", saved.get("LOCAL_HTTP_PROXY_PASSWORD_HANDLE_1"));
+		assertFalse(saved.containsValue("pw2"));
+		assertEquals("pw2", read("eccSecure.properties").get("PROXY_PWD_KEY"));
+		assertEquals(200, statusThroughProxy(Integer.parseInt(port), "bob:pw2"));
+		assertEquals(407, statusThroughProxy(Integer.parseInt(port), null));
+
+		configure("cfg", "com.ibm.esa.ea.SecondaryConnection",
+				"com.ibm.esa.ea.ecc.type.of.path", "com.ibm.esa.ea.proxy",
+				"com.ibm.esa.ea.ecc.path.hostname", "127.0.0.1",
+				"com.ibm.esa.ea.ecc.port", port,
+				"com.ibm.esa.ea.ecc.user.id", "bob",
+				"com.ibm.esa.ea.ecc.password", "pw2");
+		awaitSaved(props -> props.containsKey("CUSTOMER_SUPPLIED_HTTP_PROXY_PASSWORD_HANDLE_20"));
+		type("tester = $ctx getService ($ctx getServiceReference com.ibm.esa.connectivity.IConnectivityTester)");
+		assertEquals("true", ask("secondary", "$tester testPath com.ibm.esa.ea.SecondaryConnection"));
+
+		configure("sp", "com.ibm.esa.ea.ServiceProxy", "DELETE_CREDENTIALS", "true");
+		awaitSaved(props -> props.keySet().stream().noneMatch(key -> key.toString().startsWith("LOCAL_HTTP_PROXY")));
+		assertFalse(read("eccSecure.properties").containsKey("PROXY_PWD_KEY"));
+		for (int i = 0; i < 100; i++) {
+			try (Socket socket = new Socket("127.0.0.1", Integer.parseInt(port))) {
+				Thread.sleep(100);
+			} catch (IOException closed) {
+				return;
+			}
+		}
+		fail("The service proxy still listens on " + port);
 	}
 }
