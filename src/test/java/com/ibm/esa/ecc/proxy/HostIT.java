@@ -223,6 +223,11 @@ class HostIT {
 		assertEquals("pw2", read("eccSecure.properties").get("PROXY_PWD_KEY"));
 		assertEquals(200, statusThroughProxy(Integer.parseInt(port), "bob:pw2"));
 		assertEquals(407, statusThroughProxy(Integer.parseInt(port), null));
+		type("$props put com.ibm.esa.ea.ecc.proxy.debug 'true'");
+		type("$sp update $props");
+		awaitSaved(props -> "YES".equals(props.get("LOCAL_HTTP_PROXY_DEBUG")));
+		Thread.sleep(2000);
+		assertEquals(200, statusThroughProxy(Integer.parseInt(port), "bob:pw2"), "the restarted proxy listens");
 
 		configure("cfg", "com.ibm.esa.ea.SecondaryConnection",
 				"com.ibm.esa.ea.ecc.type.of.path", "com.ibm.esa.ea.proxy",
