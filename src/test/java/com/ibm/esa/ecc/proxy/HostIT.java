@@ -94,7 +94,10 @@ class HostIT {
 			fail("The host did not stop when its console closed");
 		}
 		server.stop(0);
-		assertTrue(ProcessHandle.allProcesses().noneMatch(process -> process.info().commandLine().orElse("").contains("connectivity.proxy.Proxy")));
+		for (int i = 0; ProcessHandle.allProcesses().anyMatch(process -> process.info().commandLine().orElse("").contains("connectivity.proxy.Proxy")); i++) {
+			assertTrue(i < 50, "A service proxy JVM is left running");
+			Thread.sleep(100);
+		}
 	}
 
 	void type(String line) throws Exception {
@@ -143,11 +146,11 @@ class HostIT {
 
 	void configure(String variable, String pid, String... entries) throws Exception {
 		type(variable + " = $cm getConfiguration " + pid + " null");
-		type("props = new java.util.Hashtable");
+		type(variable + "props = new java.util.Hashtable");
 		for (int i = 0; i < entries.length; i += 2) {
-			type("$props put " + entries[i] + " '" + entries[i + 1] + "'");
+			type("$" + variable + "props put " + entries[i] + " '" + entries[i + 1] + "'");
 		}
-		type("$" + variable + " update $props");
+		type("$" + variable + " update $" + variable + "props");
 	}
 
 	static int freePort() throws Exception {
@@ -223,8 +226,8 @@ class HostIT {
 		assertEquals("pw2", read("eccSecure.properties").get("PROXY_PWD_KEY"));
 		assertEquals(200, statusThroughProxy(Integer.parseInt(port), "bob:pw2"));
 		assertEquals(407, statusThroughProxy(Integer.parseInt(port), null));
-		type("$props put com.ibm.esa.ea.ecc.proxy.debug 'true'");
-		type("$sp update $props");
+		type("$spprops put com.ibm.esa.ea.ecc.proxy.debug 'true'");
+		type("$sp update $spprops");
 		awaitSaved(props -> "YES".equals(props.get("LOCAL_HTTP_PROXY_DEBUG")));
 		Thread.sleep(2000);
 		assertEquals(200, statusThroughProxy(Integer.parseInt(port), "bob:pw2"), "the restarted proxy listens");
@@ -239,16 +242,20 @@ class HostIT {
 		type("tester = $ctx getService ($ctx getServiceReference com.ibm.esa.connectivity.IConnectivityTester)");
 		assertEquals("true", ask("secondary", "$tester testPath com.ibm.esa.ea.SecondaryConnection"));
 
-		configure("sp", "com.ibm.esa.ea.ServiceProxy", "DELETE_CREDENTIALS", "true");
+		configure("removal", "com.ibm.esa.ea.ServiceProxy", "DELETE_CREDENTIALS", "true");
 		awaitSaved(props -> props.keySet().stream().noneMatch(key -> key.toString().startsWith("LOCAL_HTTP_PROXY")));
 		assertFalse(read("eccSecure.properties").containsKey("PROXY_PWD_KEY"));
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; ; i++) {
 			try (Socket socket = new Socket("127.0.0.1", Integer.parseInt(port))) {
+				assertTrue(i < 100, "The service proxy still listens on " + port);
 				Thread.sleep(100);
 			} catch (IOException closed) {
-				return;
+				break;
 			}
 		}
-		fail("The service proxy still listens on " + port);
+
+		// running again when the host stops: its shutdown hook ends the proxy JVM
+		type("$sp update $spprops");
+		assertEquals(200, statusThroughProxy(Integer.parseInt(port), "bob:pw2"));
 	}
 }

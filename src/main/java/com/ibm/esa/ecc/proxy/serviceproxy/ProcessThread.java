@@ -94,10 +94,15 @@ public class ProcessThread extends Thread {
 	 */
 	public void stopProcess() {
 		stopped = true;
-		if (proc != null) {
-			proc.destroy();
-			// Wait until the process has ended, so a restart can bind its port again.
-			proc.onExit().join();
+		// Waits until the process has ended, so a restart can bind its port again. The interrupt and
+		// the stop that ServiceProxy.stop sends to this thread do not end the wait.
+		while (proc != null && proc.isAlive()) {
+			try {
+				proc.destroy();
+				proc.waitFor();
+			} catch (Throwable t) {
+				// keep waiting
+			}
 		}
 		// proc is static, so this clears the process shared by all instances, and a second call
 		// destroys nothing.
