@@ -14,9 +14,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
 
 /**
  * Stand-in for the connectivity library's service proxy, run in a JVM of its own with
@@ -47,16 +45,12 @@ public class Proxy {
 			String credentials = config.getProperty("LOCAL_HTTP_PROXY_USERID_1") + ":" + password;
 			authorization = "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
 		}
-		List<InetAddress> addresses = new ArrayList<>();
+		Proxy proxy = new Proxy(authorization);
 		int count = Integer.parseInt(config.getProperty("LOCAL_HTTP_PROXY_IP_COUNT"));
 		for (int i = 1; i <= count; i++) {
 			String address = config.getProperty("LOCAL_HTTP_PROXY_IP_ADDRESS_" + i);
-			addresses.add("*ALL".equalsIgnoreCase(address) ? null : InetAddress.getByName(address));
-		}
-		Proxy proxy = new Proxy(authorization);
-		for (InetAddress address : addresses) {
 			ServerSocket server = new ServerSocket();
-			server.bind(new InetSocketAddress(address, port));
+			server.bind(new InetSocketAddress("*ALL".equalsIgnoreCase(address) ? null : InetAddress.getByName(address), port));
 			new Thread(() -> proxy.accept(server)).start();
 		}
 	}
