@@ -9,8 +9,8 @@ import java.io.OutputStream;
 import java.util.Properties;
 
 /**
- * Stand-in for the connectivity library's secure storage: each secret is kept under its key in a
- * file of its own in the root data directory that only its owner may read and write.
+ * Stand-in for the connectivity library's secure storage: each secret is kept under its key in
+ * eccSecure.properties in the root data directory, a file that only its owner may read and write.
  */
 public class DefaultPlatformExtension {
 
