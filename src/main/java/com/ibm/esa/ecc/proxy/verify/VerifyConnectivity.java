@@ -132,14 +132,14 @@ public class VerifyConnectivity implements IConnectivityTester {
 					logger.log(Level.INFO,"*Direct Connection Verification Failed", e);
 				}
 			} else {
-				// The port is trimmed before parsing, so " 8080 " becomes 8080.
-				final Integer proxyPort = Integer.parseInt(port.trim());
 				try {
+					// The port is trimmed before parsing, so " 8080 " becomes 8080.
+					final Integer proxyPort = Integer.parseInt(port.trim());
 					// User and password are passed as found and may be null.
 					testProxy(proxyServer, proxyPort, proxyUser, proxyPassword);
 					ret = true;
 				}
-				catch (ECCException e) {
+				catch (ECCException | NumberFormatException e) {
 					logger.log(Level.INFO,"Proxy Connection Verification Failed ", e);
 				}
 			}

@@ -58,6 +58,14 @@ class VerifyConnectivityTest {
 	}
 
 	@Test
+	void proxyWithANonNumericPortFails() {
+		Hashtable<String, String> props = new Hashtable<>();
+		props.put("com.ibm.esa.ea.ecc.path.hostname", "127.0.0.1");
+		props.put("com.ibm.esa.ea.ecc.port", "abc");
+		assertFalse(tester.testDirectly(props));
+	}
+
+	@Test
 	void settingsWithoutAPortFallBackToTheDirectTest() {
 		Hashtable<String, String> props = new Hashtable<>();
 		props.put("com.ibm.esa.ea.ecc.path.hostname", "127.0.0.1");
