@@ -160,7 +160,9 @@ public class ECCConfigurator  {
         }
     }
     
-    private void init() {
+    private synchronized void init() {
+    	// updated() waits for this lock, so a configuration that Config Admin delivers while the
+    	// connections register finds their registrations and the cache in place.
     	primary = new Primary(bc);
     	secondary = new Secondary(bc);
     	tertiary = new Tertiary(bc);
@@ -225,8 +227,8 @@ public class ECCConfigurator  {
     	private void readValues(File file)
     	{
     		Properties properties = new Properties();
-    		try {
-    			properties.load(new FileInputStream(file));
+    		try (FileInputStream in = new FileInputStream(file)) {
+    			properties.load(in);
 
     			// Paths are loaded in priority order. When primary is set, secondary and tertiary
     			// are not yet cached, so its flags are computed against default empty connections.
@@ -248,7 +250,7 @@ public class ECCConfigurator  {
                 // On a read failure the cache stays empty, and the getters return defaults.
                 logger.error("missing config file", e);
     		}
-    		catch (IOException e) {
+    		catch (IOException | NumberFormatException e) {
                 logger.error("failed to read ecc config info", e);
     		}
     	}
@@ -259,7 +261,7 @@ public class ECCConfigurator  {
             if (properties.get("CUSTOMER_SUPPLIED_HTTP_PROXY_LOCATION_"+TERTIARY_PRIORITY)!= null) {
             	String server = properties.getProperty("CUSTOMER_SUPPLIED_HTTP_PROXY_LOCATION_"+TERTIARY_PRIORITY);
             	// A location with a missing or non-numeric port makes parseInt throw
-            	// NumberFormatException, which is not caught in readValues().
+            	// NumberFormatException, which readValues() logs; paths not yet read stay unset.
             	Integer port = Integer.parseInt(properties.getProperty("CUSTOMER_SUPPLIED_HTTP_PROXY_PORT_"+TERTIARY_PRIORITY));
             	String user = properties.getProperty("CUSTOMER_SUPPLIED_HTTP_PROXY_USERID_"+TERTIARY_PRIORITY);
             	String passhandle = properties.getProperty("CUSTOMER_SUPPLIED_HTTP_PROXY_PASSWORD_HANDLE_"+TERTIARY_PRIORITY);

@@ -8,6 +8,8 @@ import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.times;
+import static org.mockito.Mockito.verify;
 
 import com.ibm.ecc.common.Config;
 import com.ibm.ecc.common.DefaultPlatformExtension;
@@ -20,8 +22,10 @@ import java.io.OutputStream;
 import java.util.Dictionary;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -96,6 +100,36 @@ class ECCConfiguratorTest {
 		assertFalse(saved.containsValue("s3cret"));
 		assertTrue(saved.keySet().stream().noneMatch(key -> key.toString().startsWith("com.ibm.esa.ea")));
 		assertEquals("s3cret", secret("PROXY_PWD_KEY_20"));
+	}
+
+	@Test
+	void configurationDeliveredWhileThePathsRegisterIsApplied() throws Exception {
+		List<Throwable> failures = new CopyOnWriteArrayList<>();
+		List<Thread> deliveries = new CopyOnWriteArrayList<>();
+		ServiceRegistration<?> registration = mock(ServiceRegistration.class);
+		BundleContext context = mock(BundleContext.class);
+		doAnswer(call -> {
+			ManagedService service = call.getArgument(1);
+			Thread delivery = new Thread(() -> {
+				try {
+					service.updated(null);
+				} catch (Throwable t) {
+					failures.add(t);
+				}
+			});
+			deliveries.add(delivery);
+			delivery.start();
+			delivery.join(200);
+			return registration;
+		}).when(context).registerService(anyString(), any(), any());
+		new ECCConfigurator(context);
+		for (Thread delivery : deliveries) {
+			delivery.join();
+		}
+
+		assertEquals(List.of(), failures);
+		verify(registration, times(3)).setProperties(any());
+		assertEquals("10", saved().get("DIRECT_LAN_CONNECT_PRIORITY"));
 	}
 
 	@Test
