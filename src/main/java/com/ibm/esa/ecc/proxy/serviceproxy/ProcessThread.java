@@ -33,20 +33,21 @@ public class ProcessThread extends Thread {
 		BufferedReader br = null, br_err = null;
 		StringBuffer sb = new StringBuffer();
 
-		// The arguments are joined with single spaces into one command line, and
-		// Runtime.exec(String) splits it again on whitespace, so an argument that contains a space
-		// becomes several.
+		// The arguments are joined with single spaces for the log messages only; each is handed to
+		// the process as one argument, spaces and all.
 		for (String cmd : cmds) {
 			sb.append(cmd);
 			sb.append(' ');
 		}
 		try {
 			try {
-				proc = Runtime.getRuntime().exec(sb.toString());
+				// The child's output is discarded, so it can never fill a pipe and block the child.
+				proc = new ProcessBuilder(cmds).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			}
 			catch (Throwable t) {
 				logger.log(Level.SEVERE, "Failed to start the process. " + sb.toString(),t);
 			}
+			final Process process = proc;
 			isr = new InputStreamReader(proc.getInputStream());
 			isr_err = new InputStreamReader(proc.getErrorStream());
 			br = new BufferedReader(isr);
@@ -54,19 +55,20 @@ public class ProcessThread extends Thread {
 			try {
 				// The hook is added before waiting, so the child is destroyed even if this JVM
 				// exits while waitFor is still blocked.
-				Runtime.getRuntime().addShutdownHook(new ProcessCleaner(proc));
+				cleaner = new ProcessCleaner(proc);
+				Runtime.getRuntime().addShutdownHook(cleaner);
 				// Blocks until the child exits. An interrupt from ServiceProxy.stop ends the wait
 				// early, and the finally block destroys the child on both paths.
 				proc.waitFor();
 				logger.log(Level.FINEST, "Process  ended" + proc.exitValue());
 			} catch (InterruptedException e) {
-				logger.log(Level.FINE, "Exit Value = " + proc.exitValue());
+				logger.log(Level.FINE, "Interrupted, the process is destroyed");
 			} finally {
 				logger.log(Level.FINEST, "Destroying process..");				
 				stopProcess();
 			}
 			
-			logger.log(Level.FINEST, "Exit Value for the process= " + proc.exitValue());
+			logger.log(Level.FINEST, "Exit Value for the process= " + process.exitValue());
 			
 		} catch (Throwable ioe) {
 			error.append(ioe.getMessage());
@@ -94,8 +96,8 @@ public class ProcessThread extends Thread {
 	 */
 	public void stopProcess() {
 		stopped = true;
-		// Waits until the process has ended, so a restart can bind its port again. The interrupt and
-		// the stop that ServiceProxy.stop sends to this thread do not end the wait.
+		// Waits until the process has ended, so a restart can bind its port again. The interrupt that
+		// ServiceProxy.stop sends to this thread does not end the wait.
 		while (proc != null && proc.isAlive()) {
 			try {
 				proc.destroy();
@@ -104,6 +106,8 @@ public class ProcessThread extends Thread {
 				// keep waiting
 			}
 		}
+		// The ended process needs no clean-up at exit. During shutdown the hook cannot be removed.
+		if (cleaner != null) try { Runtime.getRuntime().removeShutdownHook(cleaner); } catch (IllegalStateException e) {};
 		// proc is static, so this clears the process shared by all instances, and a second call
 		// destroys nothing.
 		proc = null;
@@ -117,5 +121,7 @@ public class ProcessThread extends Thread {
 	private String[] cmds = null;
 	/** the process that will be started */
 	private static Process proc = null;
+	/** the shutdown hook that destroys the process */
+	private ProcessCleaner cleaner = null;
 	private static Logger logger = Logger.getLogger(ProcessThread.class.getName());	
 }

@@ -79,7 +79,6 @@ public class ServiceProxy {
 			// The interrupt ends ProcessThread's waitFor so its finally block runs. join then
 			// blocks until that thread has finished, so isRunning reports false afterwards.
 			proxyThread.interrupt();
-			proxyThread.stop();
 			try {
 				proxyThread.join();
 			} catch (InterruptedException e) {

@@ -419,6 +419,7 @@ public class ServiceProxyManager {
        						pExt.storeSecurely(ivPassword, PROXY_PWD_KEY);
        					}
        				} else {
+       					config.setProperty(PROXY_AUTH_REQ, "NO");
        					// Without authentication, saved credentials are wiped only when a handle
        					// exists, a non-empty password is in secure storage and DELETE_CREDENTIALS
        					// is "true" for the pid. Otherwise they are kept.
@@ -492,7 +493,9 @@ public class ServiceProxyManager {
 			allowed   = yes_no_helper(config.getProperty(PROXY_ALLOWED));
 			ivDebug   = yes_no_helper(config.getProperty(PROXY_DEBUG));
 			ivConfigured = yes_no_helper(config.getProperty(PROXY_CONFIGURED));
-			ivPort = (new Integer(config.getProperty(PROXY_PORT))).intValue();
+			if (config.getProperty(PROXY_PORT) != null){
+				ivPort = (new Integer(config.getProperty(PROXY_PORT))).intValue();
+			}
 			ivAuthRequired = yes_no_helper(config.getProperty(PROXY_AUTH_REQ));
 			if (ivAuthRequired){
 				ivUserid = config.getProperty(PROXY_USERID);
@@ -507,6 +510,7 @@ public class ServiceProxyManager {
 			// explicit list of ivIPCount addresses.
 			if((config.getProperty(PROXY_IPADDR +"1")== null) || 
 					(!config.getProperty(PROXY_IPADDR +"1").equalsIgnoreCase(ALL))) {
+				ivAll = false;
 				ivIPAddresses = new String[ivIPCount];
 				
 				String s = null;
@@ -646,6 +650,8 @@ public class ServiceProxyManager {
 		}
 		
 		value = properties.get("com.ibm.esa.ea.ecc.auth.req");
+		// Without an auth.req entry no authentication is required.
+		booleanValue = false;
 		if ( value instanceof String ){
 			text = (String)value;
 			booleanValue = new Boolean(text).booleanValue();
