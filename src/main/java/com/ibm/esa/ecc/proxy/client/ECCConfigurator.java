@@ -110,7 +110,7 @@ public class ECCConfigurator  {
     					connection.createCredentials();
     					// The stored value names a handle, not the password. For a primary path it
     					// is PROXY_PWD_KEY_10.
-    					props.put("CUSTOMER_SUPPLIED_HTTP_PROXY_PASSWORD_HANDLE_" + connection.getPriority(), "PROXY_PWD_KEY_"+connection.getPriority());
+    					props.put("CUSTOMER_SUPPLIED_HTTP_PROXY_PASSWORD_HANDLE_" + connection.getPriority(), ECCConnection.PROXY_PWD_KEY+connection.getPriority());
     				}
     				catch (ECCException eccE) {
     					// The USERID key is already in props, so the save continues without a
@@ -320,7 +320,7 @@ public class ECCConfigurator  {
     	 * priority, and that connection is not stored in the cache.
     	 */
     	public ECCConnection getPrimary() {
-    		ECCConnection ret = (ECCConnection)get(PROP_PRIMARY);
+    		ECCConnection ret = get(PROP_PRIMARY);
     		if (ret == null) {
     			ret = new ECCConnection();
     			ret.setPriority(PRIMARY_PRIORITY);
@@ -330,7 +330,7 @@ public class ECCConfigurator  {
     	}
     	
     	public ECCConnection getSecondary() {
-    		ECCConnection ret = (ECCConnection)get(PROP_SECONDARY);
+    		ECCConnection ret = get(PROP_SECONDARY);
     		if (ret == null) {
     			ret = new ECCConnection();
     			ret.setPriority(SECONDARY_PRIORITY);
@@ -339,7 +339,7 @@ public class ECCConfigurator  {
     	}
 
     	public ECCConnection getTertiary() {
-    		ECCConnection ret = (ECCConnection)get(PROP_TERTIARY);
+    		ECCConnection ret = get(PROP_TERTIARY);
     		if (ret == null) {
     			ret = new ECCConnection();
     			ret.setPriority(TERTIARY_PRIORITY);
