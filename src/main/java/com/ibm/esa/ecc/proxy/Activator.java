@@ -80,7 +80,7 @@ private static final String COPYRIGHT = "Licensed Materials - Property of IBM, 5
 		    logger.debug("setting eccRootData to " + eccRootData);
 			try {
 			// setRootDataDirectory() accepts either a root directory or an exact location
-			com.ibm.ecc.common.Config.setRootDataDirectory(eccRootData);
+			Config.setRootDataDirectory(eccRootData);
 		} catch (Exception e) {
 			// Failure is only logged, so start() goes on.
 			logger.error("Cannot set ecc root directory",e);

@@ -92,7 +92,7 @@ public class ECCConnection {
 	    			if (tmpPort instanceof Integer) {
 	    				proxyPort = (Integer)tmpPort;
 	    			} else if (tmpPort instanceof String) {
-	    				proxyPort=Integer.parseInt((((String) tmpPort).trim()));
+	    				proxyPort=Integer.parseInt(((String) tmpPort).trim());
 	    			} else {
 	    				proxyPort = Integer.parseInt(tmpPort.toString().trim());
 	    			}
@@ -185,7 +185,7 @@ public class ECCConnection {
 	 * active flag.
 	 */
 	public boolean isActive() {
-		boolean ret = active;;
+		boolean ret = active;
 		if (active) {
 			if (isProxy()) {
 				if (getProxyServer() == null || getProxyServer().trim().equals("")) {
