@@ -69,7 +69,7 @@ public abstract class PrimaryConnection extends AbstractConfiguration implements
 			// auth.req is already present.
 			if ( (typeOfPath == null || typeOfPath.equals("com.ibm.esa.ea.proxy")) && 
 				  properties.get("com.ibm.esa.ea.ecc.user.id") != null && properties.get("com.ibm.esa.ea.ecc.auth.req") == null) {
-				properties.put("com.ibm.esa.ea.ecc.auth.req", new Boolean(true));	
+				properties.put("com.ibm.esa.ea.ecc.auth.req", Boolean.TRUE);	
 			}
 			// With no type and no user, the configuration falls back to a direct path. A typeless
 			// configuration that has a user id stays typeless.

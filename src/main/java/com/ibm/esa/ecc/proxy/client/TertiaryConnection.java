@@ -69,7 +69,7 @@ public abstract class TertiaryConnection extends AbstractConfiguration implement
 			if ( typeOfPath != null ) {
 				if ( properties != null && typeOfPath.equals("com.ibm.esa.ea.proxy") && 
 						properties.get("com.ibm.esa.ea.ecc.user.id") != null && properties.get("com.ibm.esa.ea.ecc.auth.req") == null) {
-					properties.put("com.ibm.esa.ea.ecc.auth.req", new Boolean(true));	
+					properties.put("com.ibm.esa.ea.ecc.auth.req", Boolean.TRUE);	
 				}
 			}
 		}

@@ -304,8 +304,8 @@ public class ServiceProxyManager {
  	 * address each give four entries. A SocketException is rethrown as UnknownHostException.
  	 */
  	public synchronized InetAddress[] getNetworkInterfaces() throws UnknownHostException {
- 		ArrayList addresses = new ArrayList();
- 		Enumeration interfaces = null;
+ 		ArrayList<InetAddress> addresses = new ArrayList<InetAddress>();
+ 		Enumeration<NetworkInterface> interfaces = null;
  		try {
  			interfaces = NetworkInterface.getNetworkInterfaces();
  		} catch (SocketException ex) {
@@ -314,16 +314,15 @@ public class ServiceProxyManager {
  			);	
  		}
  		while (interfaces.hasMoreElements()) {
- 			NetworkInterface ni =
- 					(NetworkInterface) interfaces.nextElement();
- 			Enumeration inetAddresses = ni.getInetAddresses();
+ 			NetworkInterface ni = interfaces.nextElement();
+ 			Enumeration<InetAddress> inetAddresses = ni.getInetAddresses();
  			while (inetAddresses.hasMoreElements()) {
  				addresses.add(inetAddresses.nextElement());
  			}
  		}
  		InetAddress[] iAddresses = new InetAddress[addresses.size()];
  		for (int i = 0; i < iAddresses.length; i++) {
- 			iAddresses[i] = (InetAddress) addresses.get(i);
+ 			iAddresses[i] = addresses.get(i);
  		}
  		return iAddresses;
  	}
@@ -369,7 +368,7 @@ public class ServiceProxyManager {
 				ipCount = config.getProperty(PROXY_IPCOUNT);
 	        	if (ipCount != null) {
 	        		// For example, a count of 3 removes entries _1, _2 and _3.
-	        		int cnt = (new Integer(ipCount)).intValue();
+	        		int cnt = Integer.parseInt(ipCount);
 	        		for(int i = 1; i <= cnt; i++) {
 	        			config.removeProperty(PROXY_IPADDR + i);
 	        		}
@@ -382,7 +381,6 @@ public class ServiceProxyManager {
 	    		config.unlock();
 	    	}
    		}
-        return;
 	}
 
 	
@@ -408,7 +406,7 @@ public class ServiceProxyManager {
        					config.setProperty(PROXY_ALLOWED, "NO");
                			config.setProperty(PROXY_ENABLED, "NO");
                		}
-       				config.setProperty(PROXY_PORT, (new Integer(ivPort)).toString());
+       				config.setProperty(PROXY_PORT, String.valueOf(ivPort));
        				if (ivAuthRequired) {
        					config.setProperty(PROXY_AUTH_REQ, "YES");
        					if (ivUserid != null )
@@ -432,7 +430,7 @@ public class ServiceProxyManager {
 									d = Activator.getDefault().getPropertiesByPid("com.ibm.esa.ea.ServiceProxy");
 								}
 								if(d!=null){
-									if(Boolean.parseBoolean((String)d.get("DELETE_CREDENTIALS"))){
+									if(Boolean.parseBoolean((String)d.get(Activator.DELETE_CREDENTIALS))){
 										pExt.deleteSecurely(PROXY_PWD_KEY);
 										// remove current credentials map
 										config.removeProperty(PROXY_PWD_HANDLE);
@@ -459,15 +457,13 @@ public class ServiceProxyManager {
        				// Writes entries _1.._n and the count n, so two addresses give _1, _2 and
        				// count 2. With all set, _1 holds *ALL and the count is 1.
        				if (!ivAll){
-       					String s = null;
        					for(int i=0; i< ivIPCount; i++){
-       						s = (new Integer(i+1)).toString();
-       						config.setProperty(PROXY_IPADDR +s, ivIPAddresses[i]);       					
+       						config.setProperty(PROXY_IPADDR +(i+1), ivIPAddresses[i]);       					
        					}
-       					config.setProperty(PROXY_IPCOUNT, (new Integer(ivIPCount)).toString());
+       					config.setProperty(PROXY_IPCOUNT, String.valueOf(ivIPCount));
        				}else {
        					config.setProperty(PROXY_IPADDR +"1", ALL);
-       					config.setProperty(PROXY_IPCOUNT, (new Integer(ivIPCount)).toString());
+       					config.setProperty(PROXY_IPCOUNT, String.valueOf(ivIPCount));
        				}	
        				
        				config.store(true);
@@ -494,7 +490,7 @@ public class ServiceProxyManager {
 			ivDebug   = yes_no_helper(config.getProperty(PROXY_DEBUG));
 			ivConfigured = yes_no_helper(config.getProperty(PROXY_CONFIGURED));
 			if (config.getProperty(PROXY_PORT) != null){
-				ivPort = (new Integer(config.getProperty(PROXY_PORT))).intValue();
+				ivPort = Integer.parseInt(config.getProperty(PROXY_PORT));
 			}
 			ivAuthRequired = yes_no_helper(config.getProperty(PROXY_AUTH_REQ));
 			if (ivAuthRequired){
@@ -504,7 +500,7 @@ public class ServiceProxyManager {
 			}
 			
 			if (config.getProperty(PROXY_IPCOUNT)!= null){
-				ivIPCount = (new Integer(config.getProperty(PROXY_IPCOUNT))).intValue();
+				ivIPCount = Integer.parseInt(config.getProperty(PROXY_IPCOUNT));
 			}
 			// Any first entry other than *ALL (case-insensitive), or no first entry, is read as an
 			// explicit list of ivIPCount addresses.
@@ -513,17 +509,15 @@ public class ServiceProxyManager {
 				ivAll = false;
 				ivIPAddresses = new String[ivIPCount];
 				
-				String s = null;
 				for(int i=0; i< ivIPCount; i++){
-					s = (new Integer(i+1)).toString();
-					ivIPAddresses[i] = config.getProperty(PROXY_IPADDR + s);					
+					ivIPAddresses[i] = config.getProperty(PROXY_IPADDR + (i+1));					
 				}
 			}else {
 				ivAll = true;
 			}
 			
 			// On AIX the proxy is never started at restore, even when allowed.
-			String ops= System.getProperty("os.name").toString();
+			String ops= System.getProperty("os.name");
 			if (!ops.equals("AIX")){
 				if (allowed){
 					start();
@@ -564,7 +558,7 @@ public class ServiceProxyManager {
        					config.removeProperty(PROXY_USERID);
        				if (ivPassword != null) {
        					if(d!=null){
-       						if(Boolean.parseBoolean((String)d.get("DELETE_CREDENTIALS"))){
+       						if(Boolean.parseBoolean((String)d.get(Activator.DELETE_CREDENTIALS))){
        							pExt.deleteSecurely(PROXY_PWD_KEY);
        							config.removeProperty(PROXY_PWD_HANDLE);
        						}
@@ -576,7 +570,7 @@ public class ServiceProxyManager {
        				}
        				if (config.getProperty(PROXY_PWD_HANDLE) != null) {
        					if(d!=null){
-	       					if(Boolean.parseBoolean((String)d.get("DELETE_CREDENTIALS"))){
+	       					if(Boolean.parseBoolean((String)d.get(Activator.DELETE_CREDENTIALS))){
 	       						pExt.deleteSecurely(PROXY_PWD_KEY);
 								config.removeProperty(PROXY_PWD_HANDLE);
 	       					}
@@ -587,10 +581,8 @@ public class ServiceProxyManager {
 				config.removeProperty(PROXY_CONFIGURED);
        			
        			if (!ivAll){
-       				String s = null;
        				for(int i=0; i< ivIPCount; i++){
-       					s = (new Integer(i+1)).toString();
-       					config.removeProperty(PROXY_IPADDR +s);
+       					config.removeProperty(PROXY_IPADDR +(i+1));
        				}
        				config.removeProperty(PROXY_IPCOUNT);
        			}else {
@@ -622,13 +614,10 @@ public class ServiceProxyManager {
 		
 		// Only "true", in any case, gives true. Null or any other text gives false.
 		text = (String) properties.get("com.ibm.esa.ea.ecc.path.allowed");
-		setAllowed( new Boolean( text ).booleanValue() );
-		
-		text = (String) properties.get("com.ibm.esa.ea.ecc.proxy.active");
-		boolean proxyActive = Boolean.parseBoolean(text);
+		setAllowed( Boolean.parseBoolean( text ) );
 		
 		text = (String) properties.get("com.ibm.esa.ea.ecc.proxy.all.ips");
-		booleanValue = new Boolean(text).booleanValue();
+		booleanValue = Boolean.parseBoolean(text);
 		
 		text = (String) properties.get("com.ibm.esa.ea.ecc.proxy.network.interface");
 		if (text != null){
@@ -654,7 +643,7 @@ public class ServiceProxyManager {
 		booleanValue = false;
 		if ( value instanceof String ){
 			text = (String)value;
-			booleanValue = new Boolean(text).booleanValue();
+			booleanValue = Boolean.parseBoolean(text);
 		}
 		else if (value instanceof Boolean) {
 			booleanValue = ((Boolean)value).booleanValue();
@@ -673,12 +662,12 @@ public class ServiceProxyManager {
 		}
 		
 		text = (String) properties.get("com.ibm.esa.ea.ecc.proxy.debug");
-		setDebug( new Boolean( text ).booleanValue() );
+		setDebug( Boolean.parseBoolean( text ) );
 		
 		value = properties.get("com.ibm.esa.ea.ecc.proxy.configured");
 		if (value instanceof String) {
 			text = (String) value;
-			booleanValue = new Boolean (text).booleanValue();
+			booleanValue = Boolean.parseBoolean(text);
 			setConfigure(booleanValue);
 		}
 		else if (value instanceof Boolean) {
