@@ -1,8 +1,5 @@
 package com.ibm.esa.ecc.proxy.serviceproxy;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -27,10 +24,7 @@ public class ProcessThread extends Thread {
 	public void run() {
 		started = true;
 		stopped = false;
-		StringBuffer msg = new StringBuffer();
 		StringBuffer error = new StringBuffer();
-		InputStreamReader isr = null, isr_err = null;
-		BufferedReader br = null, br_err = null;
 		StringBuffer sb = new StringBuffer();
 
 		// The arguments are joined with single spaces for the log messages only; each is handed to
@@ -48,10 +42,6 @@ public class ProcessThread extends Thread {
 				logger.log(Level.SEVERE, "Failed to start the process. " + sb.toString(),t);
 			}
 			final Process process = proc;
-			isr = new InputStreamReader(proc.getInputStream());
-			isr_err = new InputStreamReader(proc.getErrorStream());
-			br = new BufferedReader(isr);
-			br_err = new BufferedReader(isr_err);
 			try {
 				// The hook is added before waiting, so the child is destroyed even if this JVM
 				// exits while waitFor is still blocked.
@@ -76,12 +66,6 @@ public class ProcessThread extends Thread {
 		finally {
 			stopped = true;
 			started    = false;
-			// Readers are closed in reverse order of creation. Each close failure is ignored, so
-			// every remaining close is still attempted.
-			if (br_err != null) try { br_err.close(); } catch (IOException eio) {};
-			if (br     != null) try { br.close(); } catch (IOException eio) {};
-			if (isr_err!= null) try { isr_err.close(); } catch (IOException eio) {};
-			if (isr    != null) try { isr.close(); } catch (IOException eio) {};
 		}
 		if (stopped) {
 			logger.log(Level.FINEST, "The process has been stopped.");
