@@ -29,8 +29,7 @@ public class ServiceProxyUtil {
 	 * Runs the platform's classpath script and returns its output as the classpath.
 	 */
 	public static String findClasspath(){
-		final String cp = executeCommand(getCommand());
-		return cp;
+		return executeCommand(getCommand());
 	}
 
 	private static String executeCommand(final String[] cmd) {
@@ -86,11 +85,11 @@ public class ServiceProxyUtil {
 		String java_cmd= null;
 		// take JAVA_PROGRAM, else search under JAVA_HOME
 		final ProcessBuilder pb = new ProcessBuilder();
-		final Map env = pb.environment();
-		java_cmd = (String) env.get(JAVA_PROGRAM);
+		final Map<String, String> env = pb.environment();
+		java_cmd = env.get(JAVA_PROGRAM);
 		// A blank or whitespace-only JAVA_PROGRAM counts as unset and falls back to JAVA_HOME.
 		if ( java_cmd== null || java_cmd.trim().equals("")){
-			final String j_home =(String)  env.get(JAVA_HOME);
+			final String j_home = env.get(JAVA_HOME);
 			if (j_home != null)
 				for(final String cmd:JAVA_EXECS)
 				{	 // is in $JRE/bin/ or $JAVA/bin
